@@ -565,7 +565,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public boolean rewardedReady() { return rewarded != null; }
         @JavascriptInterface public void preloadRewarded() { ui.post(MainActivity.this::loadRewarded); }
         @JavascriptInterface public void showRewarded(String userId, String customData) {
-            ui.post(() -> showRewarded(userId, customData)); }
+            ui.post(() -> MainActivity.this.showRewarded(userId, customData)); }
         // the rewarded interstitial - results arrive via window.filmikingRiDone
         @JavascriptInterface public boolean riReady() { return rewardedInter != null; }
         @JavascriptInterface public void preloadRewardedInterstitial() { ui.post(MainActivity.this::loadRewardedInter); }
@@ -934,6 +934,8 @@ public class MainActivity extends Activity {
         }));
         web.addJavascriptInterface(new AppBridge(), "FilmikingApp");
         web.addJavascriptInterface(new ShareBridge(), "FilmikingShare");
+        billing = new PlayBilling(this, this::billingEvent);
+        web.addJavascriptInterface(billing.bridge(), "FilmikingBilling");
         // The first update check is forced at launch.
         updater.check(true);
 

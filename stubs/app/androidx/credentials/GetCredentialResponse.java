@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Credential Manager's GetCredentialResponse: the credential a sign-in got.
+ */
+package androidx.credentials;
+
+public class GetCredentialResponse {
+    private final Credential credential;
+
+    public GetCredentialResponse(Credential credential) { this.credential = credential; }
+
+    public Credential getCredential() { return credential; }
+}
