@@ -149,7 +149,7 @@ final class DownloadStore {
       t.interrupt();
       try { t.join(); } catch (InterruptedException ignored) {}
     }
-    deleteTree(new File(root, batchId));
+    Updater.deleteTree(new File(root, batchId));
   }
 
   /** Keep an expiry time (epoch ms, 0 = none) on the batch. */
@@ -311,11 +311,5 @@ final class DownloadStore {
       for (int i = 0; i < more.length; i += 2) o.put((String) more[i], more[i + 1]);
       events.emit(o.toString());
     } catch (JSONException ignored) {}
-  }
-
-  private static void deleteTree(File f) {
-    File[] kids = f.listFiles();
-    if (kids != null) for (File k : kids) deleteTree(k);
-    f.delete();
   }
 }

@@ -551,7 +551,7 @@ final class Updater {
     }
   }
 
-  private static void deleteTree(File f) {
+  static void deleteTree(File f) {
     File[] kids = f.listFiles();
     // listFiles returns null for plain files and missing paths, so this accepts either; failed
     // deletes are ignored.
