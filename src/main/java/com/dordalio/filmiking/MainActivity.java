@@ -1013,9 +1013,8 @@ public class MainActivity extends Activity {
         if (away >= 30_000 && web != null) {
             web.evaluateJavascript("window.filmikingAppResumed && window.filmikingAppResumed(" + away + ")", null);
         }
-        // A pending update: apply it now when the app was away for over 30 min.
-        if (updater.hasReady() && pausedAt > 0
-                && System.currentTimeMillis() - pausedAt > 30 * 60_000L) {
+        // A pending update: apply it now when the app was really away for over 30 min.
+        if (updater.hasReady() && away > 30 * 60_000L) {
             applyWebUpdate();
         }
         updater.check(false);

@@ -50,6 +50,8 @@ final class PlayBilling implements PurchasesUpdatedListener {
      * but never removes ids it no longer returns.
      */
     private final Map<String, ProductDetails> details = new HashMap<>();
+    // Calls that wait for the connection under way; Play refuses a second startConnection.
+    private final List<Runnable> waiting = new ArrayList<>();
 
     PlayBilling(Activity act, Events events) {
         this.act = act;
@@ -185,11 +187,16 @@ final class PlayBilling implements PurchasesUpdatedListener {
     // Connect (if needed) then run `then`.
     private void connected(Runnable then) {
         // When the client is already connected, then runs at once on the caller's thread;
-        // otherwise it runs from the setup callback.
+        // otherwise it waits, with any calls made meanwhile, for the one setup callback.
         if (client.isReady()) { then.run(); return; }
+        synchronized (waiting) { waiting.add(then); if (waiting.size() > 1) return; }
         client.startConnection(new BillingClientStateListener() {
             @Override public void onBillingSetupFinished(BillingResult r) {
-                if (r.getResponseCode() == BillingClient.BillingResponseCode.OK) then.run(); else error(r);
+                List<Runnable> calls;
+                synchronized (waiting) { calls = new ArrayList<>(waiting); waiting.clear(); }
+                for (Runnable c : calls) {
+                    if (r.getResponseCode() == BillingClient.BillingResponseCode.OK) c.run(); else error(r);
+                }
             }
             // Only logs; the next call starts a new connection if isReady reports false.
             @Override public void onBillingServiceDisconnected() { Log.w("Filmiking", "billing disconnected"); }

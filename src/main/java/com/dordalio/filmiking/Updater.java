@@ -282,9 +282,8 @@ final class Updater {
     if (v <= Math.max(activeWeb, prefs.getLong("web", 0))) return;
     if (isBad(v)) return;
     if (w.optInt("minNative") > versionCode) return; // needs a newer APK
-    if (webBusy) return;
-
-    webBusy = true;
+    // Tested and set under one lock, so two check threads never stage into the same folders.
+    synchronized (this) { if (webBusy) return; webBusy = true; }
     File zip = new File(act.getCacheDir(), "web-" + v + ".zip");
     File part = new File(root, v + ".part");
     File dst = new File(root, String.valueOf(v));
@@ -355,8 +354,8 @@ final class Updater {
       return;
     }
 
-    // Already downloaded and verified: nothing to repeat.
-    if (apkFile != null && apkFile.isFile()) { openInstaller(apkFile); return; }
+    // Already downloaded and verified for this offer: nothing to repeat.
+    if (apkFile != null && apkFile.isFile() && apkFile.getName().equals("filmiking-" + o.optInt("versionCode") + ".apk")) { openInstaller(apkFile); return; }
     // Ignores repeat presses while a download thread runs.
     if (apkBusy) return;
 

@@ -38,6 +38,17 @@ public class BillingTest {
     }
 
     @Test
+    public void callsMadeWhileConnectingAllRun() throws Exception {
+        MainActivity a = Page.open(null);
+        Page.call(a, "FilmikingBilling", "products", "basic");
+        Page.call(a, "FilmikingBilling", "restore");
+        Page.waitFor("\"owned\"");
+        String heard = Page.scripts.toString();
+        assertTrue(heard.contains("\"products\""));
+        assertFalse(heard.contains("\"error\""));
+    }
+
+    @Test
     public void paidStoreReportsPendingAndPurchasedPlans() throws Exception {
         Store.product("basic", "$4.99");
         Store.pay(true);

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play Billing's BillingClient: a store that answers unpaid. It connects at
- * once; its catalogue and purchases are empty and it takes no payment (a launched flow reports
+ * Stand-in for Google Play Billing's BillingClient: a store that answers unpaid. It connects on the
+ * main thread and, like Play's client, refuses a second connect while one is under way. Its
+ * catalogue and purchases are empty and it takes no payment (a launched flow reports
  * USER_CANCELED) unless code among the tests fills them or sets it paid. Every answer is posted to
  * the main thread, as Play's client delivers them.
  */
@@ -17,7 +18,7 @@ import java.util.List;
 public class BillingClient {
     public interface ProductType { String SUBS = "subs"; }
 
-    public interface BillingResponseCode { int OK = 0, USER_CANCELED = 1, ITEM_NOT_OWNED = 8; }
+    public interface BillingResponseCode { int OK = 0, USER_CANCELED = 1, DEVELOPER_ERROR = 5, ITEM_NOT_OWNED = 8; }
 
     // The store, shared by every client; only test code changes the catalogue and the paid flags.
     static final List<ProductDetails> catalogue = new ArrayList<>();
@@ -27,7 +28,7 @@ public class BillingClient {
     private static final BillingResult OK = new BillingResult(BillingResponseCode.OK, "");
     private final Handler main = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
-    private boolean ready;
+    private volatile boolean ready, connecting;
 
     private BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; }
 
@@ -43,8 +44,12 @@ public class BillingClient {
     public boolean isReady() { return ready; }
 
     public void startConnection(BillingClientStateListener l) {
-        ready = true;
-        main.post(() -> l.onBillingSetupFinished(OK));
+        if (connecting) {
+            l.onBillingSetupFinished(new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "already connecting"));
+            return;
+        }
+        connecting = true;
+        main.post(() -> { connecting = false; ready = true; l.onBillingSetupFinished(OK); });
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams q, ProductDetailsResponseListener l) {
