@@ -354,8 +354,10 @@ final class Updater {
       return;
     }
 
+    File dir = new File(act.getCacheDir(), "updates");
+    File apk = new File(dir, "filmiking-" + o.optInt("versionCode") + ".apk");
     // Already downloaded and verified for this offer: nothing to repeat.
-    if (apkFile != null && apkFile.isFile() && apkFile.getName().equals("filmiking-" + o.optInt("versionCode") + ".apk")) { openInstaller(apkFile); return; }
+    if (apk.equals(apkFile) && apk.isFile()) { openInstaller(apk); return; }
     // Ignores repeat presses while a download thread runs.
     if (apkBusy) return;
 
@@ -367,11 +369,9 @@ final class Updater {
     emit();
 
     new Thread(() -> {
-      File dir = new File(act.getCacheDir(), "updates");
       File[] old = dir.listFiles();
       // Clears earlier APKs; a stale apkFile pointing at one is only reused while isFile() holds.
       if (old != null) for (File f : old) f.delete();
-      File apk = new File(dir, "filmiking-" + o.optInt("versionCode") + ".apk");
       try {
         // The array lets the lambda keep the last emit time, so emits come at most every 400 ms
         // while apkProgress changes on every chunk.
