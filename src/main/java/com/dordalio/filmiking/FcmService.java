@@ -28,7 +28,7 @@ public class FcmService extends FirebaseMessagingService {
     // Creating a channel that already exists only updates its name, so this may run on every launch.
     static void ensureChannel(Context c) {
         if (Build.VERSION.SDK_INT >= 26) c.getSystemService(NotificationManager.class)
-            .createNotificationChannel(UpdaterApi.createChannel(CHANNEL, "Notifications",
+            .createNotificationChannel(NewerApis.createChannel(CHANNEL, "Notifications",
                 NotificationManager.IMPORTANCE_DEFAULT));
     }
 

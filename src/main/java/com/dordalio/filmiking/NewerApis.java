@@ -10,7 +10,7 @@ import android.window.OnBackInvokedDispatcher;
 
 /** Calls that only exist on newer Android versions, kept apart from their callers. */
 @TargetApi(26)
-public final class UpdaterApi {
+public final class NewerApis {
   public static NotificationChannel createChannel(String id, CharSequence name, int importance) {
     return new NotificationChannel(id, name, importance);
   }
