@@ -430,7 +430,7 @@ public class MainActivity extends Activity {
             cm.getCredentialAsync(this, request, new CancellationSignal(), ui::post,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override public void onResult(GetCredentialResponse r) {
-                        org.json.JSONObject ok = new org.json.JSONObject();
+                        org.json.JSONObject result = new org.json.JSONObject();
                         try {
                             Credential c = r.getCredential();
                             // Only a Google ID token credential is unpacked into idToken, email,
@@ -438,18 +438,18 @@ public class MainActivity extends Activity {
                             if (c instanceof CustomCredential && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
                                     .equals(c.getType())) {
                                 GoogleIdTokenCredential g = GoogleIdTokenCredential.createFrom(((CustomCredential) c).getData());
-                                ok.put("ok", true).put("idToken", g.getIdToken())
+                                result.put("ok", true).put("idToken", g.getIdToken())
                                   .put("email", g.getId()).put("name", g.getDisplayName())
                                   .put("picture", g.getProfilePictureUri() == null ? null : g.getProfilePictureUri().toString());
                             } else {
-                                ok.put("ok", false).put("error", "Unexpected credential type");
+                                result.put("ok", false).put("error", "Unexpected credential type");
                             }
                         } catch (Exception e) {
                             // A failure while unpacking keeps the ok false shape; the inner catch
                             // only guards the JSON puts themselves.
-                            try { ok.put("ok", false).put("error", String.valueOf(e.getMessage())); } catch (Exception ignored) {}
+                            try { result.put("ok", false).put("error", String.valueOf(e.getMessage())); } catch (Exception ignored) {}
                         }
-                        googleResult(ok);
+                        googleResult(result);
                     }
                     @Override public void onError(GetCredentialException e) {
                         Log.w("Filmiking", "google sign-in " + e.getType() + " " + e.getMessage());
@@ -791,13 +791,13 @@ public class MainActivity extends Activity {
                 String[] types = params.getAcceptTypes();
                 String mime = (types != null && types.length > 0 && types[0] != null
                     && !types[0].isEmpty()) ? types[0] : "*/*";
-                Intent serve = new Intent(Intent.ACTION_GET_CONTENT);
-                serve.addCategory(Intent.CATEGORY_OPENABLE);
-                serve.setType(mime);
-                serve.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
+                Intent picker = new Intent(Intent.ACTION_GET_CONTENT);
+                picker.addCategory(Intent.CATEGORY_OPENABLE);
+                picker.setType(mime);
+                picker.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
                 // If no app can show the picker, the callback is dropped and false hands the
                 // request back to the WebView's default handling.
-                try { startActivityForResult(Intent.createChooser(serve,
+                try { startActivityForResult(Intent.createChooser(picker,
                     mime.startsWith("image") ? "Select poster image" : "Select episode videos"), REQ_FILES); }
                 catch (Exception e) { fileCallback = null; return false; }
                 return true;
@@ -885,20 +885,20 @@ public class MainActivity extends Activity {
                     if ("intent".equals(scheme)) {
                         // intent: URIs carry the target package + fallback URL;
                         // startActivity needs a parsed Intent, not the raw string.
-                        Intent ri = Intent.parseUri(u.toString(), Intent.URI_INTENT_SCHEME);
+                        Intent parsed = Intent.parseUri(u.toString(), Intent.URI_INTENT_SCHEME);
                         // Adding BROWSABLE and clearing the component and selector limits the
                         // parsed intent to activities that accept browsable links.
-                        ri.addCategory(Intent.CATEGORY_BROWSABLE);
-                        ri.setComponent(null);
-                        ri.setSelector(null);
+                        parsed.addCategory(Intent.CATEGORY_BROWSABLE);
+                        parsed.setComponent(null);
+                        parsed.setSelector(null);
                         try {
-                            startActivity(ri);
+                            startActivity(parsed);
                         } catch (Exception noApp) {
                             // App not installed: fall back if the intent names one, else the store page.
-                            String fb = ri.getStringExtra("browser_fallback_url");
+                            String fb = parsed.getStringExtra("browser_fallback_url");
                             if (fb != null) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fb)));
-                            else if (ri.getPackage() != null)
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ri.getPackage())));
+                            else if (parsed.getPackage() != null)
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + parsed.getPackage())));
                         }
                     } else {
                         // http, tel, market, upi and other deep links all go out as ACTION_VIEW
