@@ -183,12 +183,12 @@ public class MainActivity extends Activity {
             route = "#/watch/" + sid + "/" + ep;
             // With the data and extra cleared, a later pass over this same Intent object finds
             // nothing and the link is opened only once.
-            i.setData(null); // expand-once
+            i.setData(null);
         }
         // Only hash routes of at most 200 characters are accepted, whether from the extra or built
         // above; anything else is dropped silently and pendingLink stays as it was.
         if (route != null && route.startsWith("#/") && route.length() <= 200) {
-            i.removeExtra("link"); // expand-once
+            i.removeExtra("link");
             pendingLink = route;
             if (pageReady) flushLink();
             // if the page isn't up yet, flushLink runs from onPageFinished
